@@ -1,0 +1,10 @@
+package com.beltatra.unity;
+
+/**
+ * Coarse connection status, separate from the stateInConnection steps.
+ */
+enum StateOfConnection{
+    NOT_CONNECTED,
+    CONNECTING,
+    CONNECTED
+}

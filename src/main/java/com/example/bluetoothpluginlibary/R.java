@@ -1,0 +1,7 @@
+package com.example.bluetoothpluginlibary;
+
+public final class R {
+    private R() {
+        // Prevent Instantiation
+    }
+}

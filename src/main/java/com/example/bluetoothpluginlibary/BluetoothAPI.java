@@ -1,5 +1,7 @@
 package com.example.bluetoothpluginlibary;
 
+import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -7,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
 
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +23,7 @@ import java.util.Set;
 public class BluetoothAPI {
     private static final String LOGTAG = "Unity";
     private static final int REQUEST_ENABLE_BT = 1;
+    private static final int REQUEST_BLUETOOTH_CONNECT = 2;
     /**
      * Both devices must use the same UUID: the server registers its service record under it and
      * the client connects with it.
@@ -260,6 +265,7 @@ public class BluetoothAPI {
 
     public void requestBluetoothConnectPermission() {
         Log.i(LOGTAG, "___Requesting Connect Permission___");
+        ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_BLUETOOTH_CONNECT);
     }
 
     public void stopDiscovery() {

@@ -3,6 +3,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -10,27 +11,40 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.unity3d.player.UnityPlayer;
+
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Radio {
+    /** The link from host to guest is this much slower than back, so that the two clocks differ. */
+    public static final int HOST_TO_GUEST_DELAY_MILLIS = 6;
+
+    public static BluetoothDevice hostPhone;
+    public static BluetoothDevice guestPhone;
     private static final Set<BluetoothDevice> bonded = new HashSet<>();
 
     private Radio() {}
 
-    /** Switches the (one, shared) adapter on with no bonded devices; call before a plug-in is made. */
-    public static BluetoothAdapter switchOn() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+    /**
+     * Switches the one adapter that both plug-ins share on, pairs it with the host and the guest
+     * phone, and gives the Unity activity. Call it before a plug-in is made.
+     */
+    public static Activity twoPhones() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         bonded.clear();
-        shadowOf(adapter).setBondedDevices(bonded);
-        return adapter;
+        hostPhone = device("00:11:22:33:44:01", "Host phone", BluetoothClass.Device.PHONE_SMART, true);
+        guestPhone = device("00:11:22:33:44:02", "Guest phone", BluetoothClass.Device.PHONE_SMART, true);
+        UnityPlayer.currentActivity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        return UnityPlayer.currentActivity;
     }
 
     /** A device of the given class, named, and paired with this phone when bond is true. */
@@ -55,20 +69,20 @@ public final class Radio {
         return result;
     }
 
-    /** The link from host to guest is this much slower than back, so that the two clocks differ. */
-    public static final int HOST_TO_GUEST_DELAY_MILLIS = 6;
+    /** Joins a BluetoothAPI that called buildServer() to one that called connectToDevice(). */
+    public static void link(Object host, Object guest) {
+        join(field(host, "acceptServerThread", "ServerSocket"), field(guest, "connectToServerThread", "Socket"));
+    }
 
     /**
      * The radio link: the host's listening socket accepts the guest, the guest's socket gets the
      * host as its remote device, and a relay copies the bytes each side writes to the other.
      */
-    public static BluetoothSocket join(BluetoothServerSocket listening, BluetoothSocket guestSocket,
-                                       BluetoothDevice hostPhone, BluetoothDevice guestPhone) {
+    public static void join(BluetoothServerSocket listening, BluetoothSocket guestSocket) {
         ReflectionHelpers.setField(guestSocket, "mDevice", hostPhone);
         BluetoothSocket accepted = shadowOf(listening).deviceConnected(guestPhone);
         relay(shadowOf(accepted).getOutputStreamSink(), shadowOf(guestSocket).getInputStreamFeeder(), HOST_TO_GUEST_DELAY_MILLIS);
         relay(shadowOf(guestSocket).getOutputStreamSink(), shadowOf(accepted).getInputStreamFeeder(), 0);
-        return accepted;
     }
 
     private static void relay(InputStream from, OutputStream to, int delayMillis) {

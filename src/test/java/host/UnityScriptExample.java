@@ -1,12 +1,6 @@
 package host;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothClass;
-import android.bluetooth.BluetoothDevice;
-
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.unity3d.player.UnityPlayer;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +10,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -25,27 +18,16 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityScriptExample {
-    private BluetoothDevice hostPhone;
-    private BluetoothDevice guestPhone;
-
-    private Activity twoPhones() {
-        Radio.switchOn();
-        hostPhone = Radio.device("00:11:22:33:44:01", "Host phone", BluetoothClass.Device.PHONE_SMART, true);
-        guestPhone = Radio.device("00:11:22:33:44:02", "Guest phone", BluetoothClass.Device.PHONE_SMART, true);
-        return Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-    }
-
     @Test
     public void gameBuild() {
-        UnityPlayer.currentActivity = twoPhones();
+        Radio.twoPhones();
         com.beltatra.unity.BluetoothAPI host = new com.beltatra.unity.BluetoothAPI();
         com.beltatra.unity.BluetoothAPI guest = new com.beltatra.unity.BluetoothAPI();
         print("game build: device name " + host.getDeviceName() + ", paired " + Arrays.toString(guest.getPairedDevices()));
 
         host.buildServer();
-        guest.connectToDevice(hostPhone.getAddress(), 3);
-        Radio.join(Radio.field(host, "acceptServerThread", "ServerSocket"),
-                Radio.field(guest, "connectToServerThread", "Socket"), hostPhone, guestPhone);
+        guest.connectToDevice(Radio.hostPhone.getAddress(), 3);
+        Radio.link(host, guest);
         Radio.await(() -> host.isConnected() && guest.isConnected(), 5000);
         print("host: isConnected " + host.isConnected() + ", isServer " + host.isServer());
         print("guest: isConnected " + guest.isConnected() + ", isServer " + guest.isServer());
@@ -70,7 +52,7 @@ public class UnityScriptExample {
     @Test
     public void libraryBuild() {
         com.example.bluetoothpluginlibary.TestPlugin plugin = com.example.bluetoothpluginlibary.TestPlugin.getInstance();
-        Activity activity = twoPhones();
+        Activity activity = Radio.twoPhones();
         com.example.bluetoothpluginlibary.BluetoothAPI host = new com.example.bluetoothpluginlibary.BluetoothAPI();
         com.example.bluetoothpluginlibary.BluetoothAPI guest = new com.example.bluetoothpluginlibary.BluetoothAPI();
         host.setContext(activity);
@@ -78,9 +60,8 @@ public class UnityScriptExample {
         print("library build: device name " + host.getDeviceName() + ", paired " + Arrays.toString(guest.getPairedDevices()));
 
         host.buildServer();
-        guest.connectToDevice(hostPhone.getAddress(), 3);
-        Radio.join(Radio.field(host, "acceptServerThread", "ServerSocket"),
-                Radio.field(guest, "connectToServerThread", "Socket"), hostPhone, guestPhone);
+        guest.connectToDevice(Radio.hostPhone.getAddress(), 3);
+        Radio.link(host, guest);
         Radio.await(() -> host.isConnected() && guest.isConnected(), 5000);
         print("host: isConnected " + host.isConnected() + ", isServer " + host.isServer());
         print("guest: isConnected " + guest.isConnected() + ", isServer " + guest.isServer());

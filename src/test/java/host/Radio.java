@@ -31,6 +31,8 @@ public final class Radio {
     public static BluetoothDevice hostPhone;
     public static BluetoothDevice guestPhone;
     private static final Set<BluetoothDevice> bonded = new HashSet<>();
+    /** Each call of twoPhones() starts a new test; the relays of the one before stop. */
+    private static volatile int test;
 
     private Radio() {}
 
@@ -39,6 +41,7 @@ public final class Radio {
      * phone, and gives the Unity activity. Call it before a plug-in is made.
      */
     public static Activity twoPhones() {
+        test++;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         bonded.clear();
         hostPhone = device("00:11:22:33:44:01", "Host phone", BluetoothClass.Device.PHONE_SMART, true);
@@ -86,10 +89,11 @@ public final class Radio {
     }
 
     private static void relay(InputStream from, OutputStream to, int delayMillis) {
+        int linkedIn = test;
         Thread relay = new Thread(() -> {
             byte[] buffer = new byte[4096];
             try {
-                while (true) {
+                while (linkedIn == test) {
                     int available = from.available();
                     if (available == 0) {
                         Thread.sleep(1);
@@ -101,7 +105,7 @@ public final class Radio {
                     to.flush();
                 }
             } catch (Exception e) {
-                // the link ends with the test
+                // a closed pipe ends the link too
             }
         }, "RadioRelay");
         relay.setDaemon(true);

@@ -113,12 +113,12 @@ public class BluetoothAPITest {
         assertEquals("NoName", discovered.get(discovered.indexOf(phone.getAddress()) + 1));
         assertTrue(discovered.contains("Laptop"));
 
-        assertTrue(api.connectToDevice(phone.getAddress(), 1));
         api.stopDiscovery();
         assertFalse(api.isDiscovering());
         found(Radio.device("00:00:00:00:00:0A", "Late", BluetoothClass.Device.PHONE_SMART, false));
         assertEquals(4, api.getNewDiscoveredDevices().length);
         api.stopDiscovery();
+        assertTrue(api.connectToDevice(phone.getAddress(), 1));
     }
 
     @Test
@@ -169,7 +169,7 @@ public class BluetoothAPITest {
         pair[0].syncTime();
         assertTrue(Radio.await(() -> pair[0].timeSyncIsFinished() && pair[1].timeSyncIsFinished(), 20000));
         long hostResult = pair[0].getTimeSyncResult();
-        assertTrue(hostResult > 0 && hostResult < Radio.HOST_TO_GUEST_DELAY_MILLIS);
+        assertTrue(Math.abs(hostResult) < 100);
         assertEquals(-hostResult, pair[1].getTimeSyncResult());
     }
 

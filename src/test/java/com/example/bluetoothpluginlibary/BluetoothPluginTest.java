@@ -1,0 +1,74 @@
+package com.example.bluetoothpluginlibary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import host.Radio;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@SuppressWarnings("deprecation")
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothPluginTest {
+    private BluetoothPlugin host;
+    private BluetoothPlugin guest;
+
+    @Before
+    public void connectedPair() {
+        Radio.twoPhones();
+        host = new BluetoothPlugin();
+        guest = new BluetoothPlugin();
+        guest.connectToServer(Radio.hostPhone.getAddress());
+        Radio.join(Radio.field(host, "serverAcceptThread", "ServerSocket"), Radio.field(guest, "connectToServerThread", "Socket"));
+        assertTrue(Radio.await(() -> Radio.field(host, "communicationThread") != null
+                && Radio.field(guest, "communicationThread") != null, 5000));
+    }
+
+    @Test
+    public void listsPairedDevicesOnce() {
+        assertTrue(host.isNewAvailableDevices());
+        assertTrue(Arrays.asList(host.getAvailableDevices()).contains(Radio.guestPhone.getAddress() + "|Guest phone"));
+        assertFalse(host.isNewAvailableDevices());
+    }
+
+    private static byte[] gameMessage(long sendTime) {
+        return ByteBuffer.allocate(10).put((byte) 7).putLong(sendTime).put((byte) 42).array();
+    }
+
+    @Test
+    public void pingingLeavesOppositeClockDifferencesThatShiftGameMessages() {
+        host.startPinging();
+        assertTrue(Radio.await(() -> guest.clockDifference != 0, 20000));
+        assertEquals(21, host.pingTimes.size());
+        assertEquals(-host.clockDifference, guest.clockDifference, 0f);
+
+        guest.sendMessage(gameMessage(1000));
+        byte[][] fetched = new byte[1][];
+        assertTrue(Radio.await(() -> (fetched[0] = host.fetchData()).length > 0, 5000));
+        byte[] expected = ByteBuffer.allocate(14).putInt(10).put(gameMessage(1000 + (long) host.clockDifference)).array();
+        assertArrayEquals(expected, fetched[0]);
+        assertEquals(0, host.fetchData().length);
+    }
+
+    @Test
+    public void fullTimestampIsAnsweredWithItsDeltaAndTheDifferenceIsTaken() {
+        guest.sendMessage(new byte[]{2, 1});
+        Radio.await(() -> false, 100);
+        guest.sendMessage(ByteBuffer.allocate(9).put((byte) 2).putLong(System.currentTimeMillis()).array());
+        assertTrue(Radio.await(() -> guest.deltaTimes.size() > 0, 5000));
+        Radio.await(() -> false, 100);
+        assertEquals(1, guest.deltaTimes.size());
+        assertTrue(guest.deltaTimes.get(0) >= 0);
+
+        guest.sendMessage(ByteBuffer.allocate(5).put((byte) 4).putFloat(12.5f).array());
+        assertTrue(Radio.await(() -> host.clockDifference == 12.5f, 5000));
+    }
+}

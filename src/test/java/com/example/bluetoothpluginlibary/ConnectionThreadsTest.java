@@ -1,0 +1,65 @@
+package com.example.bluetoothpluginlibary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+
+import host.Radio;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionThreadsTest {
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void establishConnectionSwitchesOnBuildsTheServerAndJoinsItsDevice() throws Exception {
+        Activity activity = Radio.twoPhones();
+        Radio.device("00:00:5E:00:53:01", "Partner", BluetoothClass.Device.PHONE_SMART, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        BluetoothAPI api = new BluetoothAPI();
+        api.setContext(activity);
+        api.getPairedDevices();
+        new EstablishConnectionThread(api).start();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        waitFor(() -> Radio.field(api, "connectToServerThread") != null);
+        assertNotNull(Radio.field(api, "acceptServerThread"));
+        assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(log -> log.msg.equals("started connectToServerThread with paired device")));
+    }
+
+    @Test
+    public void receiveSimulationCountsEverySentMessage() {
+        Radio.twoPhones();
+        BluetoothAPI host = new BluetoothAPI();
+        BluetoothAPI guest = new BluetoothAPI();
+        host.buildServer();
+        guest.getPairedDevices();
+        guest.connectToDevice(Radio.hostPhone.getAddress(), 3);
+        Radio.link(host, guest);
+        assertTrue(Radio.await(() -> host.isConnected() && guest.isConnected(), 5000));
+
+        ReceiveSimulationThread receiver = new ReceiveSimulationThread(host, 40);
+        receiver.start();
+        new SendSimulationThread(guest, 40).start();
+        assertTrue(Radio.await(() -> !receiver.isAlive(), 10000));
+    }
+}

@@ -1,6 +1,7 @@
 package com.beltatra.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,5 +59,23 @@ public class ConnectionThreadsTest {
         receiver.start();
         new SendSimulationThread(guest, 40).start();
         assertTrue(Radio.await(() -> !receiver.isAlive(), 10000));
+    }
+
+    @Test
+    public void receiveSimulationSplitsEachFetchAtItsLengthHeaders() throws Exception {
+        Radio.twoPhones();
+        byte[][] fetches = {{}, {0, 0, 0, 1, 'a', 0, 0, 0, 2, 'b', 'c', 0, 0, 0}, {0, 0, 0, 9, 'x'}, {0, 0, 0, 1, 'd'}};
+        int[] fetched = {0};
+        BluetoothAPI api = new BluetoothAPI() {
+            @Override
+            public byte[] fetchMessages() {
+                return fetched[0] < fetches.length ? fetches[fetched[0]++] : new byte[0];
+            }
+        };
+        ReceiveSimulationThread receiver = new ReceiveSimulationThread(api, 3);
+        receiver.start();
+        receiver.join(5000);
+        assertFalse(receiver.isAlive());
+        assertEquals(4, fetched[0]);
     }
 }

@@ -67,7 +67,8 @@ public class ProtocolTest {
         thread.join(5000);
         assertFalse(thread.isConnected());
         Radio.await(() -> true, 0);
-        assertTrue(handler.getUnityMessages().isEmpty());
+        received.addAll(handler.getUnityMessages());
+        assertEquals(1, received.size());
     }
 
     @Test

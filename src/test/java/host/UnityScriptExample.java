@@ -89,7 +89,7 @@ public class UnityScriptExample {
     }
 
     /** Splits what fetchMessages gives, [4-byte length][payload] each, into texts. */
-    static List<String> frames(byte[] fetched) {
+    private static List<String> frames(byte[] fetched) {
         List<String> texts = new ArrayList<>();
         ByteBuffer buffer = ByteBuffer.wrap(fetched);
         while (buffer.remaining() >= 4) {

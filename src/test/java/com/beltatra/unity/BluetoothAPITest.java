@@ -39,7 +39,7 @@ public class BluetoothAPITest {
         adapter = BluetoothAdapter.getDefaultAdapter();
     }
 
-    private BluetoothAPI[] connectedPair() {
+    static BluetoothAPI[] connectedPair() {
         BluetoothAPI host = new BluetoothAPI();
         BluetoothAPI guest = new BluetoothAPI();
         host.buildServer();

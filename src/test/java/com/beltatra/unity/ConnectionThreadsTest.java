@@ -48,12 +48,9 @@ public class ConnectionThreadsTest {
     @Test
     public void receiveSimulationCountsEverySentMessage() {
         Radio.twoPhones();
-        BluetoothAPI host = new BluetoothAPI();
-        BluetoothAPI guest = new BluetoothAPI();
-        host.buildServer();
-        guest.connectToDevice(Radio.hostPhone.getAddress(), 3);
-        Radio.link(host, guest);
-        assertTrue(Radio.await(() -> host.isConnected() && guest.isConnected(), 5000));
+        BluetoothAPI[] pair = BluetoothAPITest.connectedPair();
+        BluetoothAPI host = pair[0];
+        BluetoothAPI guest = pair[1];
 
         ReceiveSimulationThread receiver = new ReceiveSimulationThread(host, 40);
         receiver.start();

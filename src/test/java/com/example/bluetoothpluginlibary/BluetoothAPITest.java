@@ -39,15 +39,15 @@ public class BluetoothAPITest {
         adapter = BluetoothAdapter.getDefaultAdapter();
     }
 
-    private BluetoothAPI api() {
+    private static BluetoothAPI api(Activity activity) {
         BluetoothAPI api = new BluetoothAPI();
         api.setContext(activity);
         return api;
     }
 
-    private BluetoothAPI[] connectedPair() {
-        BluetoothAPI host = api();
-        BluetoothAPI guest = api();
+    static BluetoothAPI[] connectedPair(Activity activity) {
+        BluetoothAPI host = api(activity);
+        BluetoothAPI guest = api(activity);
         host.buildServer();
         guest.getPairedDevices();
         assertTrue(guest.connectToDevice(Radio.hostPhone.getAddress(), 3));
@@ -59,7 +59,7 @@ public class BluetoothAPITest {
     @Test
     public void startsOnTheGivenContextAndAsksToSwitchBluetoothOn() {
         shadowOf(adapter).setEnabled(false);
-        BluetoothAPI api = api();
+        BluetoothAPI api = api(activity);
         assertTrue(api.deviceSupportsBluetooth());
         assertFalse(api.bluetoothIsOn());
         api.initBluetoothAdapter();
@@ -80,7 +80,7 @@ public class BluetoothAPITest {
 
     @Test
     public void deviceNameFallsBackToAddress() {
-        BluetoothAPI api = api();
+        BluetoothAPI api = api(activity);
         adapter.setName("My phone");
         assertEquals("My phone", api.getDeviceName());
         adapter.setName(null);
@@ -94,7 +94,7 @@ public class BluetoothAPITest {
         Radio.device("00:00:00:00:00:04", "Palm", BluetoothClass.Device.COMPUTER_PALM_SIZE_PC_PDA, true);
         Radio.device("00:00:00:00:00:05", "Laptop", BluetoothClass.Device.COMPUTER_LAPTOP, true);
         Radio.device("00:00:00:00:00:06", "Headset", BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES, true);
-        List<String> paired = Arrays.asList(api().getPairedDevices());
+        List<String> paired = Arrays.asList(api(activity).getPairedDevices());
         assertEquals(8, paired.size());
         assertEquals("Host phone", paired.get(paired.indexOf(Radio.hostPhone.getAddress()) + 1));
         assertTrue(paired.containsAll(Arrays.asList("Guest phone", "Pda", "Laptop")));
@@ -108,7 +108,7 @@ public class BluetoothAPITest {
 
     @Test
     public void discoveryKeepsPhonesAndComputersAndCanBeJoined() {
-        BluetoothAPI api = api();
+        BluetoothAPI api = api(activity);
         api.discoverNewDevices();
         assertTrue(api.isDiscovering());
         BluetoothDevice phone = Radio.device("00:00:00:00:00:07", null, BluetoothClass.Device.PHONE_CELLULAR, false);
@@ -130,14 +130,14 @@ public class BluetoothAPITest {
 
     @Test
     public void requestsBluetoothConnectPermission() {
-        api().requestBluetoothConnectPermission();
+        api(activity).requestBluetoothConnectPermission();
         assertEquals(Manifest.permission.BLUETOOTH_CONNECT,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
     public void makeDeviceVisibleAsksFor60Seconds() {
-        api().makeDeviceVisible();
+        api(activity).makeDeviceVisible();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, intent.getAction());
         assertEquals(60, intent.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
@@ -145,7 +145,7 @@ public class BluetoothAPITest {
 
     @Test
     public void hostAndGuestSwapMessages() {
-        BluetoothAPI[] pair = connectedPair();
+        BluetoothAPI[] pair = connectedPair(activity);
         BluetoothAPI host = pair[0];
         BluetoothAPI guest = pair[1];
         assertTrue(host.isServer());
@@ -165,7 +165,7 @@ public class BluetoothAPITest {
 
     @Test
     public void refusesWhatNeedsAConnectionOrAResult() {
-        BluetoothAPI api = api();
+        BluetoothAPI api = api(activity);
         assertFalse(api.connectToDevice("01:02:03:04:05:06", 1));
         api.sendMessage(new byte[]{1});
         assertEquals(0, api.fetchMessages().length);
@@ -179,7 +179,7 @@ public class BluetoothAPITest {
 
     @Test
     public void clockSyncGivesOppositeResults() {
-        BluetoothAPI[] pair = connectedPair();
+        BluetoothAPI[] pair = connectedPair(activity);
         pair[0].syncTime();
         assertTrue(Radio.await(() -> pair[0].timeSyncIsFinished() && pair[1].timeSyncIsFinished(), 20000));
         long hostResult = pair[0].getTimeSyncResult();
@@ -189,7 +189,7 @@ public class BluetoothAPITest {
 
     @Test
     public void resetClosesTheConnectionAndStartsOver() {
-        BluetoothAPI[] pair = connectedPair();
+        BluetoothAPI[] pair = connectedPair(activity);
         BluetoothSocket socket = Radio.field(pair[0], "bluetoothMessageHandler", "socket");
         pair[0].resetConnection();
         assertFalse(socket.isConnected());
@@ -200,7 +200,7 @@ public class BluetoothAPITest {
 
     @Test
     public void threadStatesAreLogged() {
-        BluetoothAPI api = api();
+        BluetoothAPI api = api(activity);
         api.buildServer();
         api.getThreadStates();
         assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(log -> log.msg.startsWith("acceptServerThread status:")));

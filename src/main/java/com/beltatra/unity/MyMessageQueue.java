@@ -24,7 +24,7 @@ class MyMessageQueue{
         queue = (byte[][]) Array.newInstance(byte.class, sizeOfQueue, 0);
     }
     public byte[] getMessage(){
-        // Until the buffer has overflowed once, getMessage always returns an empty array.
+        // Until the buffer has been full once, getMessage always returns an empty array.
         if(fullForFirstTime) {
                 byte[] returnMessage = new byte[0];
                 // A free head slot means nothing to read; the head stays put.
@@ -65,6 +65,10 @@ class MyMessageQueue{
         }
         queue[tailIndex] = message;
         shiftTailOne();
+        // The tail reaching the head after an add means every slot holds a message.
+        if (tailIndex == headIndex) {
+            fullForFirstTime = true;
+        }
     }
 
     private void shiftHeadOneGet(){

@@ -22,9 +22,8 @@ class MyMessageQueue {
     }
 
     public byte[] getMessage() {
-        // Returns empty until the buffer has overflowed once, even if slots hold messages. Example
-        // with size 2: after adding A and B, get returns empty. Adding C overwrites A and moves
-        // head to B, so get then returns B.
+        // Returns empty until every slot has held a message once. Example with size 2: after adding
+        // A, get returns empty; after adding B, get returns A and then B.
         if(fullForFirstTime) {
             if(queue[headIndex].length>0)
             {
@@ -68,6 +67,10 @@ class MyMessageQueue {
         queue[tailIndex] = messageBuffer;
         //Shifting the tailIndex one forward, also considering the case that the buffer is full and the tailIndex catches up to the headIndex
         shiftTailOne();
+        // The tail reaching the head after an add means every slot holds a message.
+        if (tailIndex == headIndex) {
+            fullForFirstTime = true;
+        }
     }
 
     private void shiftHeadOneGet() {

@@ -17,6 +17,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -132,11 +133,14 @@ public class ProtocolTest {
     public void queueGivesNothingUntilFullThenOverwritesTheOldest() {
         MyMessageQueue queue = new MyMessageQueue(2);
         queue.updateQueue(new byte[]{'A'});
-        queue.updateQueue(Collections.singletonList(new byte[]{'B'}));
         assertEquals(0, queue.getMessage().length);
-        queue.updateQueue(new byte[]{'C'});
+        queue.updateQueue(Collections.singletonList(new byte[]{'B'}));
+        assertArrayEquals(new byte[]{'A'}, queue.getMessage());
         assertArrayEquals(new byte[]{'B'}, queue.getMessage());
-        assertArrayEquals(new byte[]{'C'}, queue.getMessage());
+        assertEquals(0, queue.getMessage().length);
+        queue.updateQueue(Arrays.asList(new byte[]{'C'}, new byte[]{'D'}, new byte[]{'E'}));
+        assertArrayEquals(new byte[]{'D'}, queue.getMessage());
+        assertArrayEquals(new byte[]{'E'}, queue.getMessage());
         assertEquals(0, queue.getMessage().length);
         try {
             queue.updateQueue(new byte[0]);

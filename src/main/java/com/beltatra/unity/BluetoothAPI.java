@@ -74,6 +74,9 @@ public class BluetoothAPI {
             Log.i(LOGTAG, "Device does not support BT");
         }
 
+        if (acceptServerThread != null && acceptServerThread.isAlive()) {
+            acceptServerThread.cancel();
+        }
         // The socket this thread accepts reaches bluetoothMessageHandler as a what=1 message,
         // which marks this device as server.
         acceptServerThread = new AcceptServerThread(bluetoothAdapter, SERVICE_NAME, MY_UUID, bluetoothMessageHandler);
@@ -170,6 +173,7 @@ public class BluetoothAPI {
     public void initBluetoothAdapter() {
         if (bluetoothAdapter == null) {
             Log.e(LOGTAG, "Your device doesnt support bluetooth");
+            return;
         }
 
         if (!bluetoothAdapter.isEnabled()) {
@@ -375,6 +379,9 @@ public class BluetoothAPI {
      * connectToDevice.
      */
     private HashMap<String, BluetoothDevice> updatePairedDevices() {
+        if (bluetoothAdapter == null) {
+            return new HashMap<>();
+        }
         Set<BluetoothDevice> boundedDevices = bluetoothAdapter.getBondedDevices();
         HashMap<String, BluetoothDevice> piredDevices = new HashMap<String, BluetoothDevice>();
 

@@ -78,7 +78,10 @@ public class BluetoothAPI {
             Log.i(LOGTAG, "Device does not support BT");
         }
 
-        // Each call starts a new listening thread; an earlier accept thread is not cancelled here.
+        // Each call starts a new listening thread and cancels an earlier one that still listens.
+        if (acceptServerThread != null && acceptServerThread.isAlive()) {
+            acceptServerThread.cancel();
+        }
         acceptServerThread = new AcceptServerThread(bluetoothAdapter, SERVICE_NAME, MY_UUID, bluetoothMessageHandler);
         acceptServerThread.start();
     }
@@ -172,6 +175,7 @@ public class BluetoothAPI {
     public void initBluetoothAdapter() {
         if (bluetoothAdapter == null) {
             Log.e(LOGTAG, "Your device doesnt support bluetooth");
+            return;
         }
         if (!bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -372,6 +376,9 @@ public class BluetoothAPI {
      * than the discovery filter, which accepts any phone or computer major class.
      */
     private HashMap<String,BluetoothDevice> updatePairedDevices(){
+        if (bluetoothAdapter == null) {
+            return new HashMap<>();
+        }
         // Get a set of currently paired devices
         Set<BluetoothDevice> pairedDevicesSet = bluetoothAdapter.getBondedDevices();
         HashMap<String,BluetoothDevice> pairedDevicesMap = new HashMap<>();

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,16 @@ public class BluetoothAPITest {
         shadowOf(adapter).setEnabled(true);
         api.initBluetoothAdapter();
         assertTrue(api.bluetoothIsOn());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void startsWithoutBluetoothAndAsksNothing() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BluetoothAPI api = new BluetoothAPI();
+        assertFalse(api.deviceSupportsBluetooth());
+        assertEquals(0, api.getPairedDevices().length);
+        api.initBluetoothAdapter();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

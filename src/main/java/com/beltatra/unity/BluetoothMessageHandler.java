@@ -72,8 +72,8 @@ class BluetoothMessageHandler extends Handler {
                 break;
 
             case UNITY_MESSAGE:
-                // Waits in 1 ms steps while a reader holds the list.
-                while (usingMessageList.get() == true) {
+                // Waits in 1 ms steps while a reader holds the list, then holds it itself.
+                while (!usingMessageList.compareAndSet(false, true)) {
                     Log.e(LOGTAG, "31111 Trying to write whilst reading");
                     try {
                         Thread.sleep(1);
@@ -81,7 +81,6 @@ class BluetoothMessageHandler extends Handler {
                         e.printStackTrace();
                     }
                 }
-                usingMessageList.set(true);
                 unityMessages.add(messageBytes);
                 usingMessageList.set(false);
                 break;
@@ -109,7 +108,7 @@ class BluetoothMessageHandler extends Handler {
     }
 
     public List<byte[]> getUnityMessages() {
-        while (usingMessageList.get() == true) {
+        while (!usingMessageList.compareAndSet(false, true)) {
             Log.e(LOGTAG, "31112 Trying to read whilst writing");
             try {
                 Thread.sleep(1);
@@ -117,7 +116,6 @@ class BluetoothMessageHandler extends Handler {
                 e.printStackTrace();
             }
         }
-        usingMessageList.set(true);
         // Swapping in a new list instead of copying and clearing gives the caller the old list
         // outright, and later appends go to the fresh one.
         List<byte[]> messages = unityMessages;
@@ -156,7 +154,7 @@ class BluetoothMessageHandler extends Handler {
             Log.i(LOGTAG, "Shutting down communicationThread");
             communicationThread.cancel();
             // Queued messages are discarded only when the thread was still alive.
-            unityMessages.clear();
+            unityMessages = new ArrayList<>();
         }
     }
 

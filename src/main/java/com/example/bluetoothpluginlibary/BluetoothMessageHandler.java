@@ -70,7 +70,7 @@ class BluetoothMessageHandler extends Handler {
                 Log.e(LOGTAG, "Recieved a not valid Id from the message");
                 break;
             case UNITY_MESSAGE:
-                while (usingMessageList.get()) {
+                while (!usingMessageList.compareAndSet(false, true)) {
                     Log.e(LOGTAG, "31111 Trying to write whilst reading");
                     try{
                         Thread.sleep(1);
@@ -78,7 +78,6 @@ class BluetoothMessageHandler extends Handler {
                         ex.printStackTrace();
                     }
                 }
-                usingMessageList.set(true);
                 unityMessages.add(data);
                 usingMessageList.set(false);
                 break;
@@ -110,7 +109,7 @@ class BluetoothMessageHandler extends Handler {
     }
 
     public List<byte[]> getUnityMessages(){
-        while (usingMessageList.get()) {
+        while (!usingMessageList.compareAndSet(false, true)) {
             Log.e(LOGTAG, "31112 Trying to read whilst writing");
             try{
                 Thread.sleep(1);
@@ -119,7 +118,6 @@ class BluetoothMessageHandler extends Handler {
             }
         }
 
-        usingMessageList.set(true);
         // Swapping in a fresh list instead of copying lets the caller keep the returned list while
         // new messages collect in the new one.
         List<byte[]> tmp = unityMessages;
@@ -156,7 +154,7 @@ class BluetoothMessageHandler extends Handler {
             Log.i(LOGTAG, "Shutting down communicationThread");
             communicationThread.cancel();
             // Queued messages are cleared only when a live communication thread was cancelled.
-            unityMessages.clear();
+            unityMessages = new ArrayList<>();
         }
     }
 

@@ -27,7 +27,7 @@ class AcceptServerThread extends Thread {
         this.bluetoothMessageHandler = bluetoothMessageHandler;
 
         try {
-            // On IOException the socket field ends up null.
+            // On IOException the socket field ends up null, and run and cancel do nothing.
             tmp = bluetoothAdapter.listenUsingRfcommWithServiceRecord(SERVICE_NAME, UUID.fromString(MY_UUID));
         } catch (IOException e) {
             Log.e(LOGTAG, "Socket's listen() method failed", e);
@@ -39,7 +39,7 @@ class AcceptServerThread extends Thread {
         BluetoothSocket socket = null;
         // Keep listening until exception occurs or a socket is returned.
         try {
-            while (true) {
+            while (ServerSocket != null) {
                 Log.i(LOGTAG, "wainting for accept");
                 socket = ServerSocket.accept();
                 Log.i(LOGTAG, "accepted");
@@ -64,7 +64,9 @@ class AcceptServerThread extends Thread {
     // Closes the connect socket and causes the thread to finish.
     public void cancel() {
         try {
-            ServerSocket.close();
+            if (ServerSocket != null) {
+                ServerSocket.close();
+            }
         } catch (IOException e) {
             Log.i(LOGTAG, "Could not close the connect socket", e);
         }

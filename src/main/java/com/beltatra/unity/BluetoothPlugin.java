@@ -466,8 +466,8 @@ public class BluetoothPlugin {
 
         public void run() {
             BluetoothSocket socket;
-            // Keep listening until exception occurs or a socket is returned.
-            while (true) {
+            // Keep listening until exception occurs or a socket is returned; no socket if listen failed.
+            while (ServerSocket != null) {
                 try {
                     Log.i(LOGTAG,"wainting for accept");
                     socket = ServerSocket.accept();
@@ -494,7 +494,9 @@ public class BluetoothPlugin {
         // Closes the connect socket and causes the thread to finish.
         public void cancel() {
             try {
-                ServerSocket.close();
+                if (ServerSocket != null) {
+                    ServerSocket.close();
+                }
             } catch (IOException e) {
                 Log.i(LOGTAG, "Could not close the connect socket", e);
             }
@@ -522,6 +524,10 @@ public class BluetoothPlugin {
 
         public void run() {
             bluetoothAdapter.cancelDiscovery();
+            // No socket when its creation failed, so there is nothing to connect.
+            if (Socket == null) {
+                return;
+            }
             try {
                 Log.i(LOGTAG, "waiting for connection");
                 // Connect to the remote device through the socket. This call blocks
@@ -545,7 +551,9 @@ public class BluetoothPlugin {
         // Closes the client socket and causes the thread to finish.
         public void cancel() {
             try {
-                Socket.close();
+                if (Socket != null) {
+                    Socket.close();
+                }
             } catch (IOException e) {
                 Log.i(LOGTAG, "Could not close the client socket", e);
             }

@@ -23,7 +23,7 @@ class ConnectToServerThread extends Thread {
 
     /**
      * tries is the maximum number of connect attempts; with 0 or less, run makes none. Socket
-     * stays null if creation failed.
+     * stays null if creation failed, and then run makes none either.
      */
     public ConnectToServerThread(BluetoothAdapter adapter, BluetoothDevice serverDevice, String connectionUUId, BluetoothMessageHandler bluetoothMessageHandler, int tries) {
         setName("ConnectToServerThread");
@@ -51,7 +51,7 @@ class ConnectToServerThread extends Thread {
         bluetoothAdapter.cancelDiscovery();
 
         // connectionAborted is checked before each attempt, so cancel() stops further retries.
-        for(int i = 0; i< tries && !connectionAborted;i++) {
+        for(int i = 0; Socket != null && i< tries && !connectionAborted;i++) {
             try {
                 // Verbinde das Socket mit dem Server
                 Log.i(LOGTAG,"trying to connect. Try: " + (i+1));
@@ -95,7 +95,9 @@ class ConnectToServerThread extends Thread {
             // Set before closing, so the IOException thrown by the aborted connect() takes the
             // closing branch instead of a retry.
             connectionAborted = true;
-            Socket.close();
+            if (Socket != null) {
+                Socket.close();
+            }
         }
         catch (IOException e) {
             Log.i(LOGTAG, "Could not close the client socket", e);

@@ -33,19 +33,21 @@ public class ReceiveSimulationThread extends Thread {
      * counter counts parsed messages, not polls.
      */
     public void run() {
-        // arr[n] counts fetches with data that came after n empty polls.
+        // arr[n] counts fetches with data that came after n empty polls; the last slot also
+        // counts longer runs.
         int[] arr = new int[1000];
         MyMessageQueue queue = new MyMessageQueue(2);
         int counter = 0;
         boolean start = false;
         int counterOfNullMessages = 0;
-        while (counter != iterations) {
+        while (counter < iterations) {
 
             try {
                 final int thread_min_latency = 3;
                 Thread.sleep(thread_min_latency);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
 
             byte[] results = bluetoothAPI.fetchMessages();
@@ -84,7 +86,7 @@ public class ReceiveSimulationThread extends Thread {
                 }
                 if (results.length > 0) {
                     // Records the run of empty polls and starts counting again.
-                    arr[counterOfNullMessages]++;
+                    arr[Math.min(counterOfNullMessages, arr.length - 1)]++;
                     counterOfNullMessages = 0;
                 }
             }

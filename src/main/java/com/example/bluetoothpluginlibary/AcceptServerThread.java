@@ -35,7 +35,8 @@ class AcceptServerThread extends Thread {
 
     public void run() {
         BluetoothSocket socket = null;
-        while (true) {
+        // ServerSocket is null when listen failed; then there is nothing to accept.
+        while (ServerSocket != null) {
             try {
                 Log.i(LOGTAG, "wainting for accept");
                 socket = ServerSocket.accept();
@@ -61,7 +62,9 @@ class AcceptServerThread extends Thread {
     // Closes the connect socket and causes the thread to finish.
     public void cancel() {
         try {
-            ServerSocket.close();
+            if (ServerSocket != null) {
+                ServerSocket.close();
+            }
         } catch (IOException e) {
             Log.i(LOGTAG, "Could not close the connect socket", e);
         }

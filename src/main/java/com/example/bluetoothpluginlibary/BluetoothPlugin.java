@@ -437,6 +437,9 @@ public class BluetoothPlugin {
 		public void run() {
 			// Cancel discovery before connecting.
 			bluetoothAdapter.cancelDiscovery();
+			// No socket when its creation failed, so there is nothing to connect.
+			if (Socket == null)
+				return;
 
 			try {
 				// Connect to the remote device through the socket. This call blocks
@@ -467,7 +470,8 @@ public class BluetoothPlugin {
 		// Closes the client socket and causes the thread to finish.
 		public void cancel() {
 			try {
-				Socket.close();
+				if (Socket != null)
+					Socket.close();
 			} catch (IOException e) {
 				Log.i(LOGTAG, "Could not close the client socket", e);
 			}
@@ -496,8 +500,8 @@ public class BluetoothPlugin {
 
 		public void run() {
 			BluetoothSocket socket = null;
-			// Keep listening until exception occurs or a socket is returned.
-			while (true) {
+			// Keep listening until exception occurs or a socket is returned; no socket if listen failed.
+			while (ServerSocket != null) {
 				try {
 					Log.i(LOGTAG, "wainting for accept");
 					socket = ServerSocket.accept();
@@ -530,7 +534,8 @@ public class BluetoothPlugin {
 		public void cancel() {
 			// Closing makes a blocked accept() throw, which ends the loop in run().
 			try {
-				ServerSocket.close();
+				if (ServerSocket != null)
+					ServerSocket.close();
 			} catch (IOException e) {
 				Log.i(LOGTAG, "Could not close the connect socket", e);
 			}

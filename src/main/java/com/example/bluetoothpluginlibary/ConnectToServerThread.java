@@ -40,7 +40,7 @@ class ConnectToServerThread extends Thread {
             Log.i(LOGTAG, "Socket's create() method failed", e);
         }
 
-        // Left null when socket creation failed.
+        // Left null when socket creation failed; run then makes no attempt.
         Socket = tmp;
     }
 
@@ -50,7 +50,7 @@ class ConnectToServerThread extends Thread {
 
 
         // With tries of 0 or less no attempt is made, and the socket is not closed here.
-        for(int i = 0; i<tries && !connectionAborted; i++) {
+        for(int i = 0; Socket != null && i<tries && !connectionAborted; i++) {
             try {
                 // Connect to the remote device through the socket. This call blocks
                 // until it succeeds or throws an exception.
@@ -98,7 +98,9 @@ class ConnectToServerThread extends Thread {
             // Set before closing, so the connect that close interrupts sees the abort and the loop
             // ends without retrying.
             connectionAborted=true;
-            Socket.close();
+            if (Socket != null) {
+                Socket.close();
+            }
         } catch (IOException e) {
             Log.i(LOGTAG, "Could not close the client socket", e);
         }

@@ -27,8 +27,8 @@ public class ReceiveSimulationThread extends Thread {
 
     @Override
     public void run() {
-        // Indexed by the number of empty fetches before a non-empty one, so at most 999 in a row
-        // fit.
+        // Indexed by the number of empty fetches before a non-empty one; 999 or more in a row share
+        // the last slot.
         int[] intFrameArray = new int[1000];
         MyMessageQueue myMessageQueue = new MyMessageQueue(2);
 
@@ -36,14 +36,15 @@ public class ReceiveSimulationThread extends Thread {
         int iterationsRemaining = iterations;
         boolean firstMessageReceived = false;
         int fetchedUnfinishedFrames = 0;
-        // Runs until exactly iterations messages have been counted. A single fetch may hold
-        // several messages.
-        while (iterationsRemaining != 0) {
+        // Runs until iterations messages have been counted. A single fetch may hold several
+        // messages.
+        while (iterationsRemaining > 0) {
 
             try {
                 Thread.sleep(3);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
 
             byte[] messageBufferFromArrayListBluetoothAPI = bluetoothAPI.fetchMessages();
@@ -90,7 +91,7 @@ public class ReceiveSimulationThread extends Thread {
                     // Counting how many empty fetches preceded this one
                     if (messageBufferFromArrayListBluetoothAPI.length > 0) {
                         // Example: two empty fetches followed by data add one to intFrameArray[2].
-                        intFrameArray[fetchedUnfinishedFrames]++;
+                        intFrameArray[Math.min(fetchedUnfinishedFrames, intFrameArray.length - 1)]++;
                         fetchedUnfinishedFrames = 0;
                     }
 

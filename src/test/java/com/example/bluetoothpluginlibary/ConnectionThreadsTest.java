@@ -3,20 +3,31 @@ package com.example.bluetoothpluginlibary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 
 import host.Radio;
 
+import java.io.IOException;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +58,44 @@ public class ConnectionThreadsTest {
         assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(log -> log.msg.equals("started connectToServerThread with paired device")));
     }
 
+    @Implements(BluetoothAdapter.class)
+    public static class ListenFails extends ShadowBluetoothAdapter {
+        @Implementation
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
+    }
+
+    @Implements(BluetoothDevice.class)
+    public static class SocketFails extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
+    }
+
+    @Test
+    @Config(shadows = {ListenFails.class, SocketFails.class})
+    @SuppressWarnings("deprecation")
+    public void withoutASocketTheThreadsEndQuietly() {
+        Radio.twoPhones();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        String uuid = UUID.randomUUID().toString();
+        AcceptServerThread server = new AcceptServerThread(adapter, "beltatra2", uuid, new BluetoothMessageHandler());
+        server.run();
+        server.cancel();
+        ConnectToServerThread client = new ConnectToServerThread(adapter, Radio.hostPhone, uuid, new BluetoothMessageHandler(), 2);
+        client.run();
+        client.cancel();
+
+        BluetoothPlugin plugin = new BluetoothPlugin();
+        plugin.serverAcceptThread.run();
+        plugin.serverAcceptThread.cancel();
+        BluetoothPlugin.ConnectToServerThread legacyClient = plugin.new ConnectToServerThread(Radio.hostPhone);
+        legacyClient.run();
+        legacyClient.cancel();
+    }
+
     @Test
     public void receiveSimulationCountsEverySentMessage() {
         BluetoothAPI[] pair = BluetoothAPITest.connectedPair(Radio.twoPhones());
@@ -67,13 +116,18 @@ public class ConnectionThreadsTest {
         BluetoothAPI api = new BluetoothAPI() {
             @Override
             public byte[] fetchMessages() {
-                return fetched[0] < fetches.length ? fetches[fetched[0]++] : new byte[0];
+                // the last frame comes after 1001 empty polls
+                int call = fetched[0]++;
+                return call < 3 ? fetches[call] : call == 1004 ? fetches[3] : new byte[0];
             }
         };
         ReceiveSimulationThread receiver = new ReceiveSimulationThread(api, 3);
+        Throwable[] crash = {null};
+        receiver.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         receiver.start();
-        receiver.join(5000);
+        receiver.join(20000);
         assertFalse(receiver.isAlive());
-        assertEquals(4, fetched[0]);
+        assertNull(crash[0]);
+        assertEquals(1005, fetched[0]);
     }
 }

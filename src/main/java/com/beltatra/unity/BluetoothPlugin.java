@@ -233,7 +233,10 @@ public class BluetoothPlugin {
         Log.i(LOGTAG,"Postion Länge:"+position.length);
         Log.i(LOGTAG,"Rotation Länge: "+rotation.length);
         if(communicationThread!=null){
-            communicationThread.write(position);
+            byte[] positionAndRotation = new byte[position.length + rotation.length];
+            System.arraycopy(position, 0, positionAndRotation, 0, position.length);
+            System.arraycopy(rotation, 0, positionAndRotation, position.length, rotation.length);
+            communicationThread.write(positionAndRotation);
         }
 
     }
@@ -592,13 +595,17 @@ public class BluetoothPlugin {
             while (true) {
                 try {
                     sourceNumber = InputStream.read(Buffer); // Stores bytes received in Buffer
-                    // Passing it to the handler
-                    handler.obtainMessage(HandlerMessage.INPUTSTREAM_DATA_RECEIVED, sourceNumber, -1, Buffer).sendToTarget();
+                    if (sourceNumber < 0) {
+                        break; // the peer closed the stream
+                    }
+                    // Passing a copy to the handler, since the next read reuses Buffer
+                    handler.obtainMessage(HandlerMessage.INPUTSTREAM_DATA_RECEIVED, sourceNumber, -1, Buffer.clone()).sendToTarget();
                 } catch (IOException e) {
                     Log.d("ContentValues", "Input stream was disconnected", e);
                     break;
                 }
             }
+            cancel();
         }
 
         public void write(byte[] buffer) {

@@ -308,7 +308,10 @@ public class BluetoothPlugin {
 		Log.i(LOGTAG, "Postion Länge:" + position.length);
 		Log.i(LOGTAG, "Rotation Länge: " + rotation.length);
 		if (communicationThread != null) {
-			communicationThread.write(position);
+			byte[] positionAndRotation = new byte[position.length + rotation.length];
+			System.arraycopy(position, 0, positionAndRotation, 0, position.length);
+			System.arraycopy(rotation, 0, positionAndRotation, position.length, rotation.length);
+			communicationThread.write(positionAndRotation);
 		}
 
 	}
@@ -375,24 +378,29 @@ public class BluetoothPlugin {
 		}
 
 		public void run() {
-			// receiveData treats the bytes of each read() as one whole message.
+			// receiveData treats the bytes of each read() as one whole message. The loop ends, and the
+			// socket is closed, when the stream ends or fails.
 			Buffer = new byte[1024];
 			int numBytes; // bytes returned from read()
 
-			// Keep listening to the InputStream until an exception occurs.
+			// Keep listening to the InputStream until it ends or an exception occurs.
 			while (true) {
 				try {
 					// Read from the InputStream.
 					numBytes = InputStream.read(Buffer);
-					// Pass the obtained bytes to the handler.
+					// -1: the peer closed the stream.
+					if (numBytes < 0)
+						break;
+					// Pass a copy of the obtained bytes to the handler, since the next read reuses Buffer.
 					Message readMsg = handler.obtainMessage(HandlerMessage.INPUTSTREAM_DATA_RECEIVED, numBytes, -1,
-							Buffer);
+							Buffer.clone());
 					readMsg.sendToTarget();
 				} catch (IOException e) {
 					Log.d("ContentValues", "Input stream was disconnected", e);
 					break;
 				}
 			}
+			cancel();
 		}
 
 		// Sends data to the remote device.

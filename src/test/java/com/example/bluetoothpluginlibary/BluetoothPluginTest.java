@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothSocket;
 
 import host.Radio;
 
@@ -41,6 +44,30 @@ public class BluetoothPluginTest {
 
     private static byte[] gameMessage(long sendTime) {
         return ByteBuffer.allocate(10).put((byte) 7).putLong(sendTime).put((byte) 42).array();
+    }
+
+    @Test
+    public void positionWithRotationAndTheNextMessageArriveIntact() throws InterruptedException {
+        byte[] rotation = {9, 8, 7};
+        guest.sendPositionAndRotation(gameMessage(1000), rotation);
+        // both reads happen before the main looper handles the first
+        Thread.sleep(100);
+        guest.sendMessage(gameMessage(2000));
+        Thread.sleep(100);
+        byte[][] fetched = new byte[1][];
+        assertTrue(Radio.await(() -> (fetched[0] = host.fetchData()).length > 0, 5000));
+        byte[] expected = ByteBuffer.allocate(31).putInt(13).put(gameMessage(1000)).put(rotation)
+                .putInt(10).put(gameMessage(2000)).array();
+        assertArrayEquals(expected, fetched[0]);
+    }
+
+    @Test
+    public void readerEndsWhenThePeerClosesTheStream() throws Exception {
+        Thread reader = Radio.field(host, "communicationThread");
+        BluetoothSocket socket = Radio.field(host, "communicationThread", "Socket");
+        shadowOf(socket).getInputStreamFeeder().close();
+        reader.join(2000);
+        assertFalse(reader.isAlive());
     }
 
     @Test

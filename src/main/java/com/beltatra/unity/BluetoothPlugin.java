@@ -49,11 +49,11 @@ public class BluetoothPlugin {
     // Ping Stuff
     List<Integer> pingTimes = new ArrayList<>();
     public long pingStartTime=0;
-    public boolean hasToDoPinging = false;
+    public volatile boolean hasToDoPinging = false;
     public float averagePingTime=0;
     public int pingCount=0;
     // Clocksync stuff
-    public boolean hasToSendNewTimesStamps=false;
+    public volatile boolean hasToSendNewTimesStamps=false;
     public float clockDifference=0;
     List<Long> deltaTimes = new ArrayList<>();
 
@@ -325,7 +325,7 @@ public class BluetoothPlugin {
             hasToDoPinging=false;
         }
 
-        if(!hasToDoPinging) {
+        if(!hasToDoPinging && pingTimes.size()==21) {
             float average=0;
             for (Integer i : pingTimes) {
                 average+=i.intValue();

@@ -72,10 +72,10 @@ public class BluetoothPlugin {
 	// Variablen um Zeitänderungen auszugleichen
 	List<Integer> pingTimes = new ArrayList<Integer>();
 	public long pingStartTime = 0;
-	public boolean hasToDoPinging = false;
+	public volatile boolean hasToDoPinging = false;
 	public float averagePingTime = 0;
 	public int pingCount = 0;
-	public boolean hasToSendNewTimesStamps = false;
+	public volatile boolean hasToSendNewTimesStamps = false;
 	/**
 	 * Milliseconds added to a peer's send time to express it on this device's clock. The measuring
 	 * side sets it in gotMySendTimeDelta and the other side in gotMyTimeDifference.
@@ -620,12 +620,12 @@ public class BluetoothPlugin {
 		pingTimes.add((int) diff);
 		pingCount++;
 
-		// Stops once 21 samples exist. A pong that arrives later still adds a sample and
-		// recomputes the average.
+		// Stops once 21 samples exist. A pong that arrives later still adds a sample, but only the
+		// 21st computes the average and starts the timestamps.
 		if (pingTimes.size() > 20) {
 			hasToDoPinging = false;
 		}
-		if (!hasToDoPinging) {
+		if (!hasToDoPinging && pingTimes.size() == 21) {
 
 			float sum = 0;
 			for (Integer time : pingTimes) {

@@ -15,13 +15,19 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Radio {
@@ -60,6 +66,24 @@ public final class Radio {
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
         }
         return device;
+    }
+
+    /** A radio that cannot listen, as when Bluetooth is off: listenUsingRfcommWithServiceRecord throws. */
+    @Implements(BluetoothAdapter.class)
+    public static class ListenFails extends ShadowBluetoothAdapter {
+        @Implementation
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
+    }
+
+    /** A radio that cannot open a client socket: createRfcommSocketToServiceRecord throws. */
+    @Implements(BluetoothDevice.class)
+    public static class SocketFails extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
     }
 
     /** Reads a field along a path of field names, e.g. "acceptServerThread", "ServerSocket". */

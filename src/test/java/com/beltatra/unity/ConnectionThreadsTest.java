@@ -10,13 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothServerSocket;
-import android.bluetooth.BluetoothSocket;
 
 import host.Radio;
 
-import java.io.IOException;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -24,10 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,24 +48,8 @@ public class ConnectionThreadsTest {
         assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(log -> log.msg.equals("started connectToServerThread with paired device")));
     }
 
-    @Implements(BluetoothAdapter.class)
-    public static class ListenFails extends ShadowBluetoothAdapter {
-        @Implementation
-        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
-            throw new IOException("Bluetooth is off");
-        }
-    }
-
-    @Implements(BluetoothDevice.class)
-    public static class SocketFails extends ShadowBluetoothDevice {
-        @Implementation
-        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-            throw new IOException("Bluetooth is off");
-        }
-    }
-
     @Test
-    @Config(shadows = {ListenFails.class, SocketFails.class})
+    @Config(shadows = {Radio.ListenFails.class, Radio.SocketFails.class})
     @SuppressWarnings("deprecation")
     public void withoutASocketTheThreadsEndQuietly() {
         Radio.twoPhones();

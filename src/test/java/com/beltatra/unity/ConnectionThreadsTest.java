@@ -43,9 +43,10 @@ public class ConnectionThreadsTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        waitFor(() -> Radio.field(api, "connectToServerThread") != null);
+        // the log line comes after connectToServerThread is set, so it is what to wait for
+        waitFor(() -> ShadowLog.getLogsForTag("Unity").stream().anyMatch(log -> log.msg.equals("started connectToServerThread with paired device")));
+        assertNotNull(Radio.field(api, "connectToServerThread"));
         assertNotNull(Radio.field(api, "acceptServerThread"));
-        assertTrue(ShadowLog.getLogsForTag("Unity").stream().anyMatch(log -> log.msg.equals("started connectToServerThread with paired device")));
     }
 
     @Test

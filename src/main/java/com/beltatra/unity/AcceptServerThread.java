@@ -45,9 +45,9 @@ class AcceptServerThread extends Thread {
                 Log.i(LOGTAG, "accepted");
                 if(socket != null)
                 {
-                    // what=1 tells the handler this side accepted as server. Only obj, the socket,
-                    // is read there, and the handler takes ownership of it.
-                    Message message = bluetoothMessageHandler.obtainMessage(1,0,-1,socket);
+                    // ACCEPTED_ME_AS_SERVER tells the handler this side accepted as server. Only obj,
+                    // the socket, is read there, and the handler takes ownership of it.
+                    Message message = bluetoothMessageHandler.obtainMessage(HandlerMessage.ACCEPTED_ME_AS_SERVER,0,-1,socket);
                     message.sendToTarget();
                     // Only the listening socket is closed, so no second client is accepted. The
                     // accepted socket stays open.

@@ -77,8 +77,8 @@ public class BluetoothAPI {
         if (acceptServerThread != null && acceptServerThread.isAlive()) {
             acceptServerThread.cancel();
         }
-        // The socket this thread accepts reaches bluetoothMessageHandler as a what=1 message,
-        // which marks this device as server.
+        // The socket this thread accepts reaches bluetoothMessageHandler as an
+        // ACCEPTED_ME_AS_SERVER message, which marks this device as server.
         acceptServerThread = new AcceptServerThread(bluetoothAdapter, SERVICE_NAME, MY_UUID, bluetoothMessageHandler);
         acceptServerThread.start();
     }

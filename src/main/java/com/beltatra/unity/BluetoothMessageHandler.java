@@ -33,11 +33,11 @@ class BluetoothMessageHandler extends Handler {
         super.handleMessage(msg);
         switch (msg.what) {
             // data read from the connection
-            case 0:
+            case HandlerMessage.INPUTSTREAM_DATA_RECEIVED:
                 receiveData(msg.arg1, (byte[]) msg.obj);
                 break;
             // connection accepted as server
-            case 1:
+            case HandlerMessage.ACCEPTED_ME_AS_SERVER:
                 socket = (BluetoothSocket) msg.obj;
                 communicationThread = new CommunicationThread(socket, this);
                 communicationThread.start();
@@ -46,7 +46,7 @@ class BluetoothMessageHandler extends Handler {
                 isServer = true;
                 break;
             // connected to a server as client
-            case 2:
+            case HandlerMessage.CONNECTED_ME_TO_SERVER:
                 socket = (BluetoothSocket) msg.obj;
                 communicationThread = new CommunicationThread(socket, this);
                 communicationThread.start();

@@ -42,8 +42,7 @@ class AcceptServerThread extends Thread {
                 socket = ServerSocket.accept();
                 Log.i(LOGTAG, "accepted");
                 if (socket != null) {
-                    // 1 = server handle in BluetoothMessageHandler
-                    bluetoothMessageHandler.obtainMessage(1, 0, -1, socket).sendToTarget();
+                    bluetoothMessageHandler.obtainMessage(HandlerMessage.ACCEPTED_ME_AS_SERVER, 0, -1, socket).sendToTarget();
                     // Closing the listening socket after the first accept limits this thread to
                     // one client; the accepted socket stays open for the communication thread.
                     ServerSocket.close();

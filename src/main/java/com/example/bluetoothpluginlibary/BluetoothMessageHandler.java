@@ -35,11 +35,11 @@ class BluetoothMessageHandler extends Handler {
     public void handleMessage(Message message) {
         super.handleMessage(message);
         switch (message.what) {
-            case 0: // received message
+            case HandlerMessage.INPUTSTREAM_DATA_RECEIVED: // received message
                 byte[] readBuff = (byte[]) message.obj;
                 receiveData(message.arg1, readBuff);
                 break;
-            case 1: // server handle
+            case HandlerMessage.ACCEPTED_ME_AS_SERVER: // server handle
                 // Each connection message replaces socket and communicationThread without
                 // cancelling an earlier thread.
                 socket = (BluetoothSocket)message.obj;
@@ -49,7 +49,7 @@ class BluetoothMessageHandler extends Handler {
                 Log.i(LOGTAG, "I am the the Server");
                 isServer = true;
                 break;
-            case 2: // client handle
+            case HandlerMessage.CONNECTED_ME_TO_SERVER: // client handle
                 socket = (BluetoothSocket)message.obj;
                 communicationThread = new CommunicationThread(socket, this);
                 communicationThread.start();

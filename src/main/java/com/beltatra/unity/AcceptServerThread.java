@@ -1,5 +1,7 @@
 package com.beltatra.unity;
 
+import static android.content.ContentValues.TAG;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
@@ -58,7 +60,7 @@ class AcceptServerThread extends Thread {
         } catch (IOException e) {
             Log.i(LOGTAG, "Socket's accept() method failed", e);
         }
-        Log.i("ContentValues", "AcceptServer Thread stopped.");
+        Log.i(TAG, "AcceptServer Thread stopped.");
     }
 
     // Closes the connect socket and causes the thread to finish.

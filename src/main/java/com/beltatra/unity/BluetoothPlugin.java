@@ -1,5 +1,7 @@
 package com.beltatra.unity;
 
+import static android.content.ContentValues.TAG;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
@@ -601,7 +603,7 @@ public class BluetoothPlugin {
                     // Passing a copy to the handler, since the next read reuses Buffer
                     handler.obtainMessage(HandlerMessage.INPUTSTREAM_DATA_RECEIVED, sourceNumber, -1, Buffer.clone()).sendToTarget();
                 } catch (IOException e) {
-                    Log.d("ContentValues", "Input stream was disconnected", e);
+                    Log.d(TAG, "Input stream was disconnected", e);
                     break;
                 }
             }

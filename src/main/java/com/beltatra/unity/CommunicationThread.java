@@ -1,5 +1,7 @@
 package com.beltatra.unity;
 
+import static android.content.ContentValues.TAG;
+
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
@@ -89,13 +91,13 @@ class CommunicationThread extends Thread {
 
             }
             catch(IOException e){
-                Log.d("ContentValues", "Input stream of Communication Thread was disconnected.", e);
+                Log.d(TAG, "Input stream of Communication Thread was disconnected.", e);
                 connected = false;
                 break;
             }
         }
         connected = false;
-        Log.i("ContentValues", "Communication Thread stopped.");
+        Log.i(TAG, "Communication Thread stopped.");
     }
 
     public boolean isConnected(){

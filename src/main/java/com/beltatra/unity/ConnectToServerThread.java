@@ -1,5 +1,7 @@
 package com.beltatra.unity;
 
+import static android.content.ContentValues.TAG;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -85,7 +87,7 @@ class ConnectToServerThread extends Thread {
                 }
             }
         }
-        Log.i("ContentValues", "Connect to Server Thread stopped.");
+        Log.i(TAG, "Connect to Server Thread stopped.");
     }
 
 

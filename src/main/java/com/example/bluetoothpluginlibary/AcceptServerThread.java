@@ -1,5 +1,7 @@
 package com.example.bluetoothpluginlibary;
 
+import static android.content.ContentValues.TAG;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
@@ -55,7 +57,7 @@ class AcceptServerThread extends Thread {
                 break;
             }
         }
-        Log.i("ContentValues", "AcceptServer Thread stopped.");
+        Log.i(TAG, "AcceptServer Thread stopped.");
     }
 
     // Closes the connect socket and causes the thread to finish.

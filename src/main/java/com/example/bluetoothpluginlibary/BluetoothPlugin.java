@@ -1,5 +1,7 @@
 package com.example.bluetoothpluginlibary;
 
+import static android.content.ContentValues.TAG;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
@@ -396,7 +398,7 @@ public class BluetoothPlugin {
 							Buffer.clone());
 					readMsg.sendToTarget();
 				} catch (IOException e) {
-					Log.d("ContentValues", "Input stream was disconnected", e);
+					Log.d(TAG, "Input stream was disconnected", e);
 					break;
 				}
 			}

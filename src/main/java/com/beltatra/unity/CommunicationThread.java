@@ -64,7 +64,7 @@ class CommunicationThread extends Thread {
      * from cancel() closing the socket, ends the thread.
      */
     public void run(){
-        long a = -1;
+        long firstMessageTimeStamp = -1;
         while(connected){
 
             try {
@@ -83,9 +83,8 @@ class CommunicationThread extends Thread {
                     throw new IOException("Invalid message length: " + messageLength);
                 }
                 byte[] message = readMessage(inputStream, messageLength);
-                if(a==-1) {
-                    a = System.currentTimeMillis();
-                    long b = System.currentTimeMillis();
+                if(firstMessageTimeStamp==-1) {
+                    firstMessageTimeStamp = System.currentTimeMillis();
                 }
                 bluetoothMessageHandler.obtainMessage(HandlerMessage.INPUTSTREAM_DATA_RECEIVED,1,-1, message).sendToTarget();
 

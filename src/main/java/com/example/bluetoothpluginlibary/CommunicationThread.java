@@ -87,11 +87,8 @@ class CommunicationThread extends Thread {
                 //Reading the Message with the previously received length
                 byte[] messageBuffer = readMessage(messageLength);
 
-                long timestamp0=-1;
                 if(firstMessageTimeStamp==-1){
                     firstMessageTimeStamp = System.currentTimeMillis();
-                    timestamp0 = System.currentTimeMillis();
-
                 }
 
                 //Sending the obtained message to the BluetoothMessageHandler

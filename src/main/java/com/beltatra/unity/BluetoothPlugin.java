@@ -159,32 +159,30 @@ public class BluetoothPlugin {
         // Ignore empty reads
         if(bytes > 0) {
             if(bytes==1){
-                if(buffer[0]==(byte) 0){
+                if(buffer[0]==0){
                     pingBack();
                 }
-                if(buffer[0]==(byte) 1){
+                if(buffer[0]==1){
                     analysePing();
                 }
             }else
-            if(buffer[0]==(byte) 2) {
+            if(buffer[0]==2) {
                 // 1st byte is indicator/Message type
                 byte[] timeAsByteArray = new byte[8];
                 // copy starts at buffer[1] cause first byte is indicator
                 for(int i = 0; i<8; ++i) {
                     timeAsByteArray[i] = buffer[i+1];
                 }
-                for(int i = 0; i<4; ++i) {
-                }
                 analyseIncomingTimeStamp(timeAsByteArray);
             }else{
-                if(buffer[0]==(byte) 3){
+                if(buffer[0]==3){
                     byte[] deltaTimeLong = new byte[8];
                     for(int i = 0; i<8; ++i) {
                         deltaTimeLong[i] = buffer[i + 1];
                     }
                     gotMySendTimeDelta(deltaTimeLong);
                 }else
-                if(buffer[0]==(byte) 4){
+                if(buffer[0]==4){
                     byte[] clockDifferenceAsByteArray = new byte[4];
                     for(int i = 0; i<4; ++i) {
                         clockDifferenceAsByteArray[i] = buffer[i + 1];
@@ -196,8 +194,8 @@ public class BluetoothPlugin {
                     byte[] messageArr = new byte[bytes + 4];
                     ByteBuffer b = ByteBuffer.allocate(4);
                     b.putInt(bytes);
-                    byte[] longAsByteArr = b.array();
-                    System.arraycopy(longAsByteArr, 0, messageArr, 0, longAsByteArr.length);
+                    byte[] lengthAsByteArr = b.array();
+                    System.arraycopy(lengthAsByteArr, 0, messageArr, 0, lengthAsByteArr.length);
                     // Read the send time of the message
                     byte[] timeAsByteArray = new byte[8];
                     // start for loop with i=1 cause first byte is indicator
@@ -206,10 +204,10 @@ public class BluetoothPlugin {
                         timeAsByteArray[index] = buffer[i];
                         index++;
                     }
-                    long nowTime = ByteBuffer.wrap(timeAsByteArray).getLong();
-                    Log.i(LOGTAG, "Add Clock Difference: " + clockDifference + " | sent at: " + nowTime);
+                    long sendTime = ByteBuffer.wrap(timeAsByteArray).getLong();
+                    Log.i(LOGTAG, "Add Clock Difference: " + clockDifference + " | sent at: " + sendTime);
 
-                    long now = nowTime + (long) clockDifference;
+                    long now = sendTime + (long) clockDifference;
 
                     Log.i(LOGTAG, "Now time: " + now);
                     ByteBuffer byteBuffer = ByteBuffer.allocate(8);
@@ -305,7 +303,7 @@ public class BluetoothPlugin {
     public void initiatePing(){
         // 0 is ping message
         byte[] pingMessage = new byte[1];
-        pingMessage[0]= (byte) 0;
+        pingMessage[0]= 0;
         pingStartTime = System.currentTimeMillis();
         communicationThread.write(pingMessage);
     }
@@ -313,7 +311,7 @@ public class BluetoothPlugin {
     public void pingBack(){
         // 1 is pingBack
         byte[] pingBackMessage = new byte[1];
-        pingBackMessage[0]= (byte) 1;
+        pingBackMessage[0]= 1;
         communicationThread.write(pingBackMessage);
     }
 
@@ -353,9 +351,7 @@ public class BluetoothPlugin {
                 // sends only first 8 bytes
                 byte [] arrMessage = ByteBuffer.allocate(8).putLong(System.currentTimeMillis()).array();
                 byte[] arrToSend = new byte[9];
-                arrToSend[0]=(byte) 2;
-                for(int i = 1; i < 4+1; ++i) {
-                }
+                arrToSend[0]=2;
                 for(int i = 1; i < 8+1; ++i) {
                     arrToSend[i] = arrMessage[i-1];
                 }
@@ -383,9 +379,7 @@ public class BluetoothPlugin {
         byte[] nowByteArr = ByteBuffer.allocate(8).putLong(now).array();
         // Turns the Bytearray into indicator (as first byte) and the long/timediff!
         byte[] arrToSend = new byte[9];
-        arrToSend[0]=(byte) 3;
-        for(int i = 1; i < 4 +1; ++i) {
-        }
+        arrToSend[0]=3;
         //copies the time info into message
         for(int i = 1; i < 8 +1; ++i) {
             arrToSend[i]=nowByteArr[i-1];
@@ -395,9 +389,7 @@ public class BluetoothPlugin {
     // Stores the clock difference sent by the other device
     public void gotMyTimeDifference(byte[] buffer){
 
-        float mFloatClockDifference = ByteBuffer.wrap(buffer).getFloat();
-
-        clockDifference= mFloatClockDifference;
+        clockDifference= ByteBuffer.wrap(buffer).getFloat();
 
 
     }
@@ -426,11 +418,10 @@ public class BluetoothPlugin {
 
     public void sendTimeDifferenceToClient(float mFloatClockDifference){
         // Turns the float into indicator (as first byte) and the timediff!
-        float f = mFloatClockDifference;
-        byte[] b = ByteBuffer.allocate(4).putFloat(f).array();
+        byte[] b = ByteBuffer.allocate(4).putFloat(mFloatClockDifference).array();
 
         byte[]arrToSend = new byte[5];
-        arrToSend[0]=(byte) 4;
+        arrToSend[0]=4;
         //copies the time info into message
         for(int i = 1; i < 4+1; ++i) {
             arrToSend[i]=b[i-1];
@@ -443,7 +434,7 @@ public class BluetoothPlugin {
         byte[] longAsByteArr = new byte[8];
         for(int i = 0; i < 8; ++i) {
             longAsByteArr[i] = buffer[i];
-            Log.i(LOGTAG, (int) longAsByteArr[i] + " ByteEntry");
+            Log.i(LOGTAG, longAsByteArr[i] + " ByteEntry");
         }
         ByteBuffer.wrap(longAsByteArr).getLong();
     }
@@ -593,15 +584,15 @@ public class BluetoothPlugin {
 
         public void run() {
             Buffer = new byte[1024];
-            int sourceNumber = 0;// Keeps track the number of bytes received in buffer
+            int numBytes = 0;// Keeps track the number of bytes received in buffer
             while (true) {
                 try {
-                    sourceNumber = InputStream.read(Buffer); // Stores bytes received in Buffer
-                    if (sourceNumber < 0) {
+                    numBytes = InputStream.read(Buffer); // Stores bytes received in Buffer
+                    if (numBytes < 0) {
                         break; // the peer closed the stream
                     }
                     // Passing a copy to the handler, since the next read reuses Buffer
-                    handler.obtainMessage(HandlerMessage.INPUTSTREAM_DATA_RECEIVED, sourceNumber, -1, Buffer.clone()).sendToTarget();
+                    handler.obtainMessage(HandlerMessage.INPUTSTREAM_DATA_RECEIVED, numBytes, -1, Buffer.clone()).sendToTarget();
                 } catch (IOException e) {
                     Log.d(TAG, "Input stream was disconnected", e);
                     break;

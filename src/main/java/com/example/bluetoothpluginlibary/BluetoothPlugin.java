@@ -249,11 +249,6 @@ public class BluetoothPlugin {
 				timeStamp[i] = buffer[i + 1];
 			}
 
-			int asdf =0;
-			for(int i = 0; i<4;i++){
-				asdf++;
-			}
-
 			analyseIncomingTimeStamp(timeStamp);
 		} else if (buffer[0] == 3) {
 
@@ -284,14 +279,14 @@ public class BluetoothPlugin {
 			byte[] copy = byteBuffer.array();
 			System.arraycopy(copy, 0, finalBuffer, 0, copy.length);
 
-			byte[] deltaTimeBytes = new byte[8];
-			System.arraycopy(buffer, 1, deltaTimeBytes, 0, 8);
+			byte[] sendTimeBytes = new byte[8];
+			System.arraycopy(buffer, 1, sendTimeBytes, 0, 8);
 
-			final long deltaTime = ByteBuffer.wrap(deltaTimeBytes).getLong();
-			Log.i(LOGTAG, "Add Clock Difference: " + clockDifference + " | sent at: " + deltaTime);
+			final long sendTime = ByteBuffer.wrap(sendTimeBytes).getLong();
+			Log.i(LOGTAG, "Add Clock Difference: " + clockDifference + " | sent at: " + sendTime);
 			// Converts the send time to the local clock. Example: sent at 1000 with
 			// clockDifference -130 gives 870, which is written back over bytes 1 to 8.
-			long nowTime = deltaTime + (long) clockDifference;
+			long nowTime = sendTime + (long) clockDifference;
 			Log.i(LOGTAG, "Now time: " + nowTime);
 			byte[] toByteBytes = ByteBuffer.allocate(8).putLong(nowTime).array();
 
@@ -661,9 +656,6 @@ public class BluetoothPlugin {
 
 				byte[] sendBuff = new byte[9];
 				sendBuff[0] = 2; // selbar Message auf denn Client
-				for (int i = 1; i < 1 + 4; i++) {
-
-				}
 				for (int i = 1; i < 1 + 8; i++) {
 					sendBuff[i] = byteBuffer[i - 1];
 
@@ -688,18 +680,14 @@ public class BluetoothPlugin {
 	 */
 	public void analyseIncomingTimeStamp(byte[] bytesValues) {
 
-		final long deltaTime = ByteBuffer.wrap(bytesValues).getLong();
+		final long sendTime = ByteBuffer.wrap(bytesValues).getLong();
 		long nowTime = System.currentTimeMillis();
-		long timeDiff = nowTime - deltaTime;
+		long timeDiff = nowTime - sendTime;
 
 		byte[] timeDiffBytes = ByteBuffer.allocate(8).putLong(timeDiff).array();
 
 		byte[] sendBuff = new byte[9];
 		sendBuff[0] = 3; // selbar Message auf denn Client
-		for (int i = 1; i < 1 + 4; i++) {
-
-		}
-
 		for (int i = 1; i < 1 + 8; i++) {
 			sendBuff[i] = timeDiffBytes[i - 1];
 
@@ -726,7 +714,7 @@ public class BluetoothPlugin {
 
 			// Subtracts half the round trip to remove the one-way delay. Example: mean delta 150
 			// and average ping 40 give 130.
-			float averageTime = (float) sum / (float) deltaTimes.size() - (0.5f * averagePingTime);
+			float averageTime = (float) sum / deltaTimes.size() - (0.5f * averagePingTime);
 			Log.i(LOGTAG, averageTime + " = tu");
 			// Negated because peer times must be shifted back onto this clock. The peer receives
 			// +130 and adds it to times sent from here.
@@ -756,10 +744,9 @@ public class BluetoothPlugin {
 		byte[] big = new byte[8];
 		for (int i = 0; i < 8; i++) {
 			big[i] = buffer[i];
-			Log.i(LOGTAG, (int) big[i] + " ByteEntry");
+			Log.i(LOGTAG, big[i] + " ByteEntry");
 		}
-		ByteBuffer buffTest = ByteBuffer.wrap(big);
-		final long TimeStampApp1 = buffTest.getLong();
+		ByteBuffer.wrap(big).getLong();
 	}
 
 }

@@ -61,8 +61,7 @@ public class ClockSynchroniserUtils {
     public static TimeSyncMessageType getTypeOfMessage(byte[] message){
         byte headerByte = message[0];
         try {
-            TimeSyncMessageType timeSyncMessageType = TimeSyncMessageType.getTimeSyncMessageTypeFromId(headerByte);
-            return timeSyncMessageType;
+            return TimeSyncMessageType.getTimeSyncMessageTypeFromId(headerByte);
         }
         catch(Exception e){
             e.printStackTrace();

@@ -47,8 +47,7 @@ public class MessageProcessingUtils {
     public static BluetoothPluginMessageType getBluetoothPluginMessageType(byte[] message){
         byte headerByte = message[0];
         try {
-            BluetoothPluginMessageType bluetoothPluginMessageType = BluetoothPluginMessageType.getBluetoothMessageTypeFromId(headerByte);
-            return bluetoothPluginMessageType;
+            return BluetoothPluginMessageType.getBluetoothMessageTypeFromId(headerByte);
         }
         catch(Exception e){
             e.printStackTrace();
@@ -59,8 +58,7 @@ public class MessageProcessingUtils {
     public static byte[] getByteArrayFromInt(int i){
         ByteBuffer b = ByteBuffer.allocate(4);
         b.putInt(i);
-        byte[] result = b.array();
-        return result;
+        return b.array();
     }
     /**
      * Reads only the first 4 bytes; fewer throw BufferUnderflowException.

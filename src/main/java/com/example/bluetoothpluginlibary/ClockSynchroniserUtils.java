@@ -8,8 +8,7 @@ public class ClockSynchroniserUtils {
      * Encodes the time as 8 big-endian bytes, the layout convertByteArrayToTime reads back.
      */
     public static byte[] convertTimeToByteArray(long time) {
-        byte[] longBytes = ByteBuffer.allocate(Long.BYTES).putLong(time).array();
-        return longBytes;
+        return ByteBuffer.allocate(Long.BYTES).putLong(time).array();
     }
 
     /**

@@ -59,17 +59,13 @@ public class MessageProcessingUtils {
 
         b.putInt(value);
 
-        byte[] result = b.array();
-
-        return result;
+        return b.array();
     }
 
     /**
      * Reads the first 4 bytes as big-endian. A shorter array throws.
      */
     public static int getIntFromByteArray(byte[] arr) {
-        ByteBuffer wrapper = ByteBuffer.wrap(arr);
-        int num = wrapper.getInt();
-        return  num;
+        return ByteBuffer.wrap(arr).getInt();
     }
 }

@@ -382,21 +382,21 @@ public class BluetoothAPI {
         if (bluetoothAdapter == null) {
             return new HashMap<>();
         }
-        Set<BluetoothDevice> boundedDevices = bluetoothAdapter.getBondedDevices();
-        HashMap<String, BluetoothDevice> piredDevices = new HashMap<String, BluetoothDevice>();
+        Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
+        HashMap<String, BluetoothDevice> pairedDevicesMap = new HashMap<String, BluetoothDevice>();
 
-        if (boundedDevices.size() > 0) {
-            for (BluetoothDevice bondedDevice : boundedDevices) {
+        if (bondedDevices.size() > 0) {
+            for (BluetoothDevice bondedDevice : bondedDevices) {
                 if (
                         bondedDevice.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.COMPUTER_HANDHELD_PC_PDA ||
                         bondedDevice.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.PHONE_SMART ||
                         bondedDevice.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.COMPUTER_PALM_SIZE_PC_PDA
                 ) {
-                    piredDevices.put(bondedDevice.getAddress(), bondedDevice);
+                    pairedDevicesMap.put(bondedDevice.getAddress(), bondedDevice);
                 }
             }
         }
-        return piredDevices;
+        return pairedDevicesMap;
     }
 
 }

@@ -44,10 +44,10 @@ public class ClockSynchroniserUtils {
         byte headerByte = message[0];
         HashMap<TimeSyncMessageType, byte[]> messageMap = new HashMap<TimeSyncMessageType, byte[]>();
         try {
-            TimeSyncMessageType pingMessageType = TimeSyncMessageType.getTimeSyncMessageTypeFromId(headerByte);
+            TimeSyncMessageType timeSyncMessageType = TimeSyncMessageType.getTimeSyncMessageTypeFromId(headerByte);
             byte[] array = new byte[message.length - 1];
             System.arraycopy(message, 1, array, 0, message.length - 1);
-            messageMap.put(pingMessageType, array);
+            messageMap.put(timeSyncMessageType, array);
         }
         catch(Exception e){
             e.printStackTrace();

@@ -36,13 +36,13 @@ public class ClockSynchroniserUtils {
     public static HashMap<TimeSyncMessageType, byte[]> removeHeaderFromMessage(byte[] message) {
         TimeSyncMessageType type = null;
         byte[] messageWithoutHeader = null;
-        byte pingByte = message[0];
+        byte headerByte = message[0];
 
         HashMap<TimeSyncMessageType, byte[]> hashMap = new HashMap<TimeSyncMessageType, byte[]>();
 
 
         try {
-            type = TimeSyncMessageType.getTimeSyncMessageTypeFromId(pingByte);
+            type = TimeSyncMessageType.getTimeSyncMessageTypeFromId(headerByte);
         } catch (Exception e) {
             e.printStackTrace();
             return hashMap;
@@ -59,9 +59,9 @@ public class ClockSynchroniserUtils {
      */
     public static TimeSyncMessageType getTypeOfMessage(byte[] message) {
         TimeSyncMessageType type = null;
-        byte pingByte = message[0];
+        byte headerByte = message[0];
         try {
-            type = TimeSyncMessageType.getTimeSyncMessageTypeFromId(pingByte);
+            type = TimeSyncMessageType.getTimeSyncMessageTypeFromId(headerByte);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

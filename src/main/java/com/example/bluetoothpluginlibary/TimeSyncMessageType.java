@@ -25,9 +25,9 @@ enum TimeSyncMessageType {
      * Unknown ids throw a checked Exception, which the utilities catch.
      */
     public static TimeSyncMessageType getTimeSyncMessageTypeFromId(byte id) throws Exception {
-        for (TimeSyncMessageType pingType : TimeSyncMessageType.values()) {
-            if (pingType.getId() == id) {
-                return pingType;
+        for (TimeSyncMessageType messageType : TimeSyncMessageType.values()) {
+            if (messageType.getId() == id) {
+                return messageType;
             }
         }
 

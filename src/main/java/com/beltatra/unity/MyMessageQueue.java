@@ -1,6 +1,5 @@
 package com.beltatra.unity;
 
-import java.lang.reflect.Array;
 import java.util.List;
 
 /**
@@ -21,7 +20,7 @@ class MyMessageQueue{
             throw new Error("Size can't be smaller than 2");
         }
         // All slots start as empty arrays, so all are free.
-        queue = (byte[][]) Array.newInstance(byte.class, sizeOfQueue, 0);
+        queue = new byte[sizeOfQueue][0];
     }
     public byte[] getMessage(){
         // Until the buffer has been full once, getMessage always returns an empty array.
